@@ -1,0 +1,17 @@
+@file:JvmName("ShareKt")
+
+package com.brariria.link
+
+/**
+ * Shared.chunk hard-codes the same 120, so both must change together. A size of 0 gives 0 chunks.
+ */
+private const val SHARE_CHUNK = 120
+
+/** The largest blob size, in bytes. */
+const val MAX_SHARE = 4_194_304
+
+/** Chunks needed for a blob of `size` bytes: ⌈size / SHARE_CHUNK⌉. */
+fun chunkCount(size: Int): Int = (size + SHARE_CHUNK - 1) / SHARE_CHUNK
+
+/** Version order: newer ≡ signed difference positive, so the comparison survives wrap. */
+fun newerVersion(a: Int, b: Int): Boolean = (a - b) > 0

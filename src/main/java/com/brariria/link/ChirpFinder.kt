@@ -43,7 +43,7 @@ class ChirpFinder(private val rate: Int = 48000) {
         val n = generateSequence(1) { it shl 1 }.first { it >= len + 12000 }
         val xr = DoubleArray(n).also { for (i in 0 until len) it[i] = rec[from + i].toDouble() }
         val xi = DoubleArray(n)
-        val cr = DoubleArray(n).also { for (i in 0 until 12000) it[i] = Chirp.sample(seed, i) }
+        val cr = DoubleArray(n).also { for (i in 0 until 12000) it[i] = Chirp.sample(seed, i).toDouble() }
         val ci = DoubleArray(n)
         Fft.transform(xr, xi, false)
         Fft.transform(cr, ci, false)

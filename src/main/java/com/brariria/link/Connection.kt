@@ -134,7 +134,7 @@ class Connection(val keys: SessionKeys, private val isHost: Boolean) {
     // ── Inbound ─────────────────────────────────────────────
 
     /** Returns a decrypted message to apply, or null if consumed/duplicate/invalid. */
-    fun receive(path: Path, packet: ByteArray, header: Wire.SealedHeader, now: Long): Msg? {
+    internal fun receive(path: Path, packet: ByteArray, header: Wire.SealedHeader, now: Long): Msg? {
         // Packets with the wrong direction or connId are rejected before any decrypt.
         if (header.dir != recvDir || header.connId != connId) return null
 

@@ -320,7 +320,7 @@ class JoinerEngine(
         deckWaves[deck] = serial to peaks
         val track = deckTracks[deck]
         if (track != null && track.serial == serial) {
-            deckTracks[deck] = track.copy(peaks = peaks)
+            deckTracks[deck] = track.copy(wave = peaks)
             decksChanged()
         }
     }
@@ -367,8 +367,8 @@ class JoinerEngine(
                     control,
                     current,
                     sentAt,
-                    receivedHostTime = hostTime(now),
-                    pathKind = path.kind,
+                    receivedAt = hostTime(now),
+                    via = path.kind,
                 )
             callbacks.add { listener.onEvent(received) }
             // Track only finite values of controls the host state knows, or auto-gain controls.
@@ -614,7 +614,7 @@ class JoinerEngine(
             if (state == JoinState.ENDED || state == JoinState.LOST) return@locked
             val now = micros()
             // A denied join gets no Bye.
-            if (state != JoinState.DENIED) conn.send(Msg.Bye, true, now, mtuBypass = true)
+            if (state != JoinState.DENIED) conn.send(Msg.Bye, true, now, persistent = true)
             setState(JoinState.ENDED)
         }
 
@@ -657,11 +657,11 @@ class JoinerEngine(
                 words,
                 conn.linkInfo(now),
                 conn.clock.synced,
-                stale = state == JoinState.CONNECTED && now - conn.lastRx > 3_000_000,
+                hostSilent = state == JoinState.CONNECTED && now - conn.lastRx > 3_000_000,
                 deliveryFailures = conn.deliveryFailures,
                 bridgeKinds = bridge.kinds,
-                bridgeWalls = bridge.count,
-                servingKinds = bridge.activeKinds(now),
+                bridged = bridge.count,
+                relaying = bridge.activeKinds(now),
             )
         }
 

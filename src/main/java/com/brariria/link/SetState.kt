@@ -69,7 +69,7 @@ class SetState(autoGain: Boolean = true) {
     fun snapshot(): Map<Int, Float> = HashMap(values)
 
     /** Set a value directly. */
-    fun set(id: Int, value: Float) {
+    operator fun set(id: Int, value: Float) {
         // Skips clamping and every apply rule. It can also add an unseeded address, which then
         // passes the presence check in isSettable.
         values[id] = value

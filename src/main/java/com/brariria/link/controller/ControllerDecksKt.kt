@@ -16,7 +16,7 @@ fun swapDecks(id: Int): Int {
     val code = Control.code(id)
     return when {
         // A deck section keeps its code; only the section moves to the other pair.
-        section.isDeck() -> Control.id(swap(section), code)
+        section.isDeck -> Control.id(swap(section), code)
         // FX deck codes start at 20
         section == Role.BEAT_FX ->
             if (Control.isFxDeck(code)) Control.fxDeck(swap(Role.deck(code - 20))) else id
@@ -45,7 +45,7 @@ fun swapDecks(id: Int): Int {
 
 /** An FX deck assignment carries a deck bitmask in its value; the A/B bits trade places with the C/D bits. */
 fun swapDeckValue(id: Int, value: Float): Float =
-    if (Control.section(id) == Role.BEAT_FX && Control.isFxDecks(Control.code(id))) {
+    if (Control.section(id) == Role.BEAT_FX && Control.isFxDeck(Control.code(id))) {
         // The mask arrives as a float and is truncated to an int. For example, 3.0 becomes 12.0,
         // and bits above the low four are kept.
         val bits = value.toInt()
@@ -56,4 +56,4 @@ fun swapDeckValue(id: Int, value: Float): Float =
  * xor 2 maps index 0 to 2 and 1 to 3, and back again, so swapping twice returns the same deck.
  * Non-deck roles are unchanged.
  */
-fun swap(deck: Role): Role = if (deck.isDeck()) Role.deck(deck.deckIndex xor 2) else deck
+fun swap(deck: Role): Role = if (deck.isDeck) Role.deck(deck.deckIndex xor 2) else deck

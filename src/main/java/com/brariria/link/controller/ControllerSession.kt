@@ -169,7 +169,7 @@ class ControllerSession(
         // held and heldBy can name the same control, and distinct sends its release once.
         val out = (held + heldBy.values)
             .distinct()
-            .map { ControllerEvent.Input(it, 0f, reliable = true, sourceAt = at) }
+            .map { ControllerEvent.Input(it, 0f, reliable = true, at = at) }
         // Pad presses are forgotten too, so a later release fires no stale binding.
         held.clear(); heldBy.clear(); padPressed.clear(); shiftKeys.clear()
         pending.clear(); browseTicks.clear()
@@ -239,7 +239,7 @@ class ControllerSession(
             // 1,100,000. The resend carries the edit's time, not now.
             if (now - edit.second < settleMicros) continue
             // The fader has rested: send its last value again, reliably.
-            events.add(ControllerEvent.Input(control, edit.first, reliable = true, sourceAt = edit.second))
+            events.add(ControllerEvent.Input(control, edit.first, reliable = true, at = edit.second))
             it.remove()
         }
 

@@ -2,6 +2,18 @@ package com.brariria.link.controller
 
 import com.brariria.link.Control
 import com.brariria.link.Role
+import com.google.gson.Gson
+import com.google.gson.JsonParseException
+
+/** Loads a mapping document from its JSON text; a document that does not hold is refused with an [IllegalArgumentException]. */
+fun readMapping(json: String): ControllerMapping {
+    val root = try { Gson().fromJson(json, Any::class.java) } catch (e: JsonParseException) { null }
+    @Suppress("UNCHECKED_CAST")
+    return Reader(root as? Map<String, Any?> ?: throw IllegalArgumentException("a mapping must be a JSON object")).mapping()
+}
+
+/** A status or data byte in hex, for load errors. */
+private fun hex(v: Int) = "0x%02X".format(v)
 
 /**
  * Reads one parsed mapping document into a [ControllerMapping].
@@ -48,7 +60,7 @@ private class Reader(val root: Map<String, Any?>) {
             jogTicksPerTurn = root["jogTicksPerTurn"]?.let { int(it, "jogTicksPerTurn") } ?: throw IllegalArgumentException("missing jogTicksPerTurn"),
             onConnect = (root["onConnect"] as? List<*> ?: emptyList<Any?>()).map { bytes(it, "onConnect") },
             keepAlive = keepAlive?.let { bytes(it["bytes"], "keepAlive.bytes") },
-            keepAliveMs = keepAlive?.let { int(it["everyMs"], "keepAlive.everyMs").toLong() } ?: 0L,
+            keepAliveEveryMs = keepAlive?.let { int(it["everyMs"], "keepAlive.everyMs").toLong() } ?: 0L,
             defaultPadMode = root["defaultPadMode"] as? String,
             inputs = inputs,
             leds = (root["leds"] as? List<*> ?: emptyList<Any?>()).flatMapIndexed { i, l ->
@@ -178,7 +190,7 @@ private class Reader(val root: Map<String, Any?>) {
                     control = control(),
                     lo = num(range.getOrNull(0), "range[0]"),
                     hi = num(range.getOrNull(1), "range[1]"),
-                    centred = o["centre"] == true,
+                    centre = o["centre"] == true,
                     pickup = o["pickup"] == true,
                 )
             }

@@ -116,6 +116,8 @@ class SetState(autoGain: Boolean = true) {
             isSettable(id) -> if (values[id] != value) id to value else null
             else -> null
         }
+        // The span the deck's 0x05 fader was set against, read before a new 0x0A value is stored.
+        val oldSpan = Control.tempoSpan(role, values)
         // Stored before the follow-ups because tempoSpan reads the new 0x0A value from values.
         if (changed != null) values[changed.first] = changed.second
         // Runs only when 0x05 actually changed, so setting it to its current value leaves the
@@ -135,11 +137,8 @@ class SetState(autoGain: Boolean = true) {
         if (changed != null && role.isDeck && code == 0x0A) {
             val fader = Control.id(role, 0x05)
             val m = Control.tempoSpan(role, values)
-            // The previous span is taken as 0.08 when the new span is 1, else as 1. Example: fader
-            // 0.5 and m = 1 give 0.5 × 0.08 / 1 = 0.04; with m = 0.16 the result is 3.125, clamped
-            // to 1.
-            val old = if (m == 1f) 0.08f else 1f
-            val kept = ((values[fader] ?: 0f) * old / m).coerceIn(-1f, 1f)
+            // The rate is kept: fader 0.5 moved from span 0.08 to m = 1 gives 0.5 × 0.08 / 1 = 0.04.
+            val kept = ((values[fader] ?: 0f) * oldSpan / m).coerceIn(-1f, 1f)
             // The fader is reported only when the rescale actually moves it.
             if (kept != values[fader]) {
                 values[fader] = kept

@@ -26,6 +26,8 @@ class SetStateTest {
         assertEquals(listOf(id(Control.TEMPO) to 0.5f), state.apply(id(Control.TEMPO), 0.5f))
         assertEquals(listOf(id(Control.TEMPO_RANGE) to 1f, id(Control.TEMPO) to 0.04f), state.apply(id(Control.TEMPO_RANGE), 1f))
         assertEquals(listOf(id(Control.TEMPO_RANGE) to 0f, id(Control.TEMPO) to 0.5f), state.apply(id(Control.TEMPO_RANGE), 0f))
+        state[id(Control.TEMPO_RANGE)] = 0.5f
+        assertEquals(listOf(id(Control.TEMPO_RANGE) to 0f), state.apply(id(Control.TEMPO_RANGE), 0f))
         state[id(Control.FOLLOWING)] = 1f
         assertTrue(state.apply(id(Control.TEMPO), -0.2f).isEmpty())
         assertEquals(0.5f, state[id(Control.TEMPO)])

@@ -285,7 +285,7 @@ private class Reader(val root: Map<String, Any?>) {
     /** Parses a string of whitespace-separated hex bytes. */
     fun bytes(v: Any?, at: String): ByteArray =
         (v as? String ?: throw IllegalArgumentException("$at must be a hex string")).trim()
-            .split(Regex("\\s+")).map { it.toIntOrNull(16)?.toByte() ?: throw IllegalArgumentException("$at: bad byte \"$it\"") }
+            .split(Regex("\\s+")).map { it.toIntOrNull(16)?.takeIf { b -> b in 0..0xff }?.toByte() ?: throw IllegalArgumentException("$at: bad byte \"$it\"") }
             .toByteArray()
 
     /** The loop pad `index` plus the entry offset, checked against the loop beat table. */

@@ -1,5 +1,3 @@
-@file:JvmName("ShareKt")
-
 package com.brariria.link
 
 /**

@@ -22,9 +22,9 @@ class Incoming(val version: Int, val size: Int) {
 
     fun put(index: Int, bytes: ByteArray): Boolean {
         if (index !in got.indices) return false
-        val from = index * 120
+        val from = index * SHARE_CHUNK
         // Size 300 gives chunks of 120, 120 and 60; any other length is refused.
-        if (bytes.size != minOf(120, size - from)) return false
+        if (bytes.size != minOf(SHARE_CHUNK, size - from)) return false
         // A repeat leaves missing unchanged, so it counts each chunk once.
         if (got[index]) return true // duplicates are accepted
         bytes.copyInto(data, from)

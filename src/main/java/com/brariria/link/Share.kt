@@ -1,9 +1,7 @@
 package com.brariria.link
 
-/**
- * Shared.chunk hard-codes the same 120, so both must change together. A size of 0 gives 0 chunks.
- */
-private const val SHARE_CHUNK = 120
+/** The bytes in one chunk of a shared blob; the last chunk may be shorter. */
+internal const val SHARE_CHUNK = 120
 
 /** The largest blob size, in bytes. */
 const val MAX_SHARE = 4_194_304

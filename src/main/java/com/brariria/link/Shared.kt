@@ -8,7 +8,7 @@ class Shared(val version: Int, val data: ByteArray) {
     fun chunk(index: Int): ByteArray {
         // An index of chunks or more throws. A 250-byte blob splits into chunks of 120, 120 and 10
         // bytes.
-        val from = index * 120
-        return data.copyOfRange(from, minOf(data.size, from + 120))
+        val from = index * SHARE_CHUNK
+        return data.copyOfRange(from, minOf(data.size, from + SHARE_CHUNK))
     }
 }

@@ -156,7 +156,7 @@ class Bridge(
     /** Expiry: open slots by client lastRx, resting slots by time in rest. */
     fun tick(now: Long) {
         // Closes after 30 s without client traffic.
-        for (s in byId.values.filter { now - it.lastRx > 30_000_000L }) close(s, now, tellHost = true)
+        for (s in byId.values.filter { now - it.lastRx > Timing.FORGET_PATH }) close(s, now, tellHost = true)
         val it = resting.entries.iterator()
         while (it.hasNext() && now - it.next().value > SLOT_REST) it.remove()
     }

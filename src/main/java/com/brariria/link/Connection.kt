@@ -321,7 +321,7 @@ class Connection(val keys: SessionKeys, private val isHost: Boolean) {
         if (isHost) {
             // Only the host prunes idle paths. The joiner keeps every path until it is removed
             // explicitly or evicted.
-            paths.values.filter { now - it.lastRx > 30_000_000 }
+            paths.values.filter { now - it.lastRx > Timing.FORGET_PATH }
                 .forEach { paths.remove(it.path) }
         }
         // Ping on every path, numbered per path.
@@ -329,7 +329,7 @@ class Connection(val keys: SessionKeys, private val isHost: Boolean) {
             ps.expirePings(now)
             // Probe less often while the path is silent; normal cadence
             // otherwise.
-            val every = if (ps.silent(now)) 1_000_000L else 200_000L
+            val every = if (ps.silent(now)) Timing.SILENT_PING_INTERVAL else Timing.PING_INTERVAL
             if (now - ps.lastPingAt >= every)
                 send(Msg.Ping(ps.newPing(now), now), false, now, only = ps.path)
         }
@@ -340,17 +340,17 @@ class Connection(val keys: SessionKeys, private val isHost: Boolean) {
         // Worked example: a fastest rtt of 40_000 gives 85_000. An rtt of 3_000 gives 11_000,
         // which is raised to the 15_000 floor. With no up path that has a measured rtt, the
         // timeout is 200_000.
-        val rto = if (best == null) 200_000L
-                  else (2 * best.toLong() + 5000).coerceIn(15_000L, 200_000L)
+        val rto = if (best == null) Timing.RETRY_MAX
+                  else (2 * best.toLong() + 5000).coerceIn(Timing.RETRY_MIN, Timing.RETRY_MAX)
 
         val it = unacked.values.iterator()
         while (it.hasNext()) {
             val o = it.next()
             // Persistent messages retry for as long as the connection lives.
             // Normal messages give up.
-            if (!o.persistent && now - o.createdAt > 2_000_000) { it.remove(); deliveryFailures++; continue }
+            if (!o.persistent && now - o.createdAt > Timing.GIVE_UP) { it.remove(); deliveryFailures++; continue }
             // Retry on the fast clock at first, then settle into a slow keepalive.
-            val interval = if (now - o.createdAt > 2_000_000) 200_000L else rto
+            val interval = if (now - o.createdAt > Timing.GIVE_UP) Timing.RETRY_MAX else rto
             if (now - o.lastSentAt >= interval) {
                 o.lastSentAt = now
                 // includeDown skips the preference for up paths, so retries also go out on paths

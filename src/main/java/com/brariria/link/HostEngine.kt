@@ -215,7 +215,7 @@ class HostEngine(
     // Tokens last 60 s (60,000,000 µs).
     private fun expireTokens(now: Long) {
         // Tokens live for a minute.
-        tokens.removeAll { now - it.createdAt > 60_000_000L }
+        tokens.removeAll { now - it.createdAt > Timing.TOKEN_TTL }
         // An unused guest token goes once its issuer is no longer live.
         tokens.removeAll { t -> t.owner != null && t.usedBy == null && peers[t.owner]?.state !in LIVE }
     }
@@ -475,7 +475,7 @@ class HostEngine(
         if (token.usedBy != null && peers.values.count { it.state == PeerState.REFUSED } >= MAX_REFUSED) return
         // The budget is shared by all joiners: 20 hellos per one-second window, with a window
         // opening at the first hello after the previous one ended.
-        if (now - helloBudgetAt >= 1_000_000) { helloBudgetAt = now; helloBudget = 20 }
+        if (now - helloBudgetAt >= 1_000_000) { helloBudgetAt = now; helloBudget = Timing.HELLO_BUDGET_PER_SECOND }
         if (helloBudget <= 0) return
         helloBudget--
         val secret = Crypto.agree(keyPair.privateKey, joinerKey) ?: return
@@ -715,7 +715,7 @@ class HostEngine(
     /** The connection holding a beat FX pad, and which pad. */
     private var fxHolder: Pair<Int, Int>? = null
 
-    private var helloBudget = 20
+    private var helloBudget = Timing.HELLO_BUDGET_PER_SECOND
     private var helloBudgetAt = Long.MIN_VALUE / 2
 
     private var trickleAt = Long.MIN_VALUE / 2
@@ -945,14 +945,14 @@ class HostEngine(
                 PeerState.CONNECTED -> {
                     // After 3 s without traffic a surface goes offline and its pads are released;
                     // after 30 s of silence in all it is ended.
-                    if (now - peer.conn.lastRx > 3_000_000L) {
+                    if (now - peer.conn.lastRx > Timing.OFFLINE_AFTER) {
                         peer.state = PeerState.OFFLINE
                         releaseHolds(peer.conn.connId, now)
                         changed()
                     }
                 }
                 PeerState.OFFLINE -> {
-                    if (now - peer.conn.lastRx > 30_000_000L) {
+                    if (now - peer.conn.lastRx > Timing.DROP_OFFLINE_AFTER) {
                         end(peer, now)
                         changed()
                     }

@@ -640,7 +640,7 @@ class JoinerEngine(
                 // A join still unanswered after 75 s is treated as denied.
                 state == JoinState.CONNECTING && now - startedAt > 75_000_000L -> setState(JoinState.DENIED)
                 // The hello is resent on every path every 250 ms until a frame arrives.
-                state == JoinState.CONNECTING && now - lastHelloAt >= 250_000L -> {
+                state == JoinState.CONNECTING && now - lastHelloAt >= Timing.HELLO_INTERVAL -> {
                     lastHelloAt = now
                     conn.paths.keys.forEach { it.send(hello) }
                 }
@@ -657,7 +657,7 @@ class JoinerEngine(
                 words,
                 conn.linkInfo(now),
                 conn.clock.synced,
-                hostSilent = state == JoinState.CONNECTED && now - conn.lastRx > 3_000_000,
+                hostSilent = state == JoinState.CONNECTED && now - conn.lastRx > Timing.OFFLINE_AFTER,
                 deliveryFailures = conn.deliveryFailures,
                 bridgeKinds = bridge.kinds,
                 bridged = bridge.count,

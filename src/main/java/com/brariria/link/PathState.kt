@@ -41,7 +41,7 @@ class PathState(val path: Path, private val addedAt: Long) {
         if (!up(now) || silent(now) || rtt < 0) return false
         // Overdue after twice the RTT plus four jitters, never under 120 ms. For example, rtt 80
         // ms and jitter 10 ms give 200 ms.
-        val overdue = max(120_000L, (2.0 * rtt + 4.0 * jitter).toLong())
+        val overdue = max(Timing.STALL_MIN, (2.0 * rtt + 4.0 * jitter).toLong())
         // Pings sent before the latest answered one are ignored, so one pong clears older
         // stragglers.
         return outstanding.values.none { time -> time > answeredSent && now - time > overdue }
@@ -51,12 +51,12 @@ class PathState(val path: Path, private val addedAt: Long) {
      * The `Long.MIN_VALUE / 2` sentinel keeps `now - lastPongAt` from overflowing and reads as
      * down.
      */
-    fun up(now: Long): Boolean = now - lastPongAt < 1_200_000 // 1200 ms window
+    fun up(now: Long): Boolean = now - lastPongAt < Timing.DOWN_AFTER
 
     fun silent(now: Long): Boolean = if (lastRx == Long.MIN_VALUE / 2) {
-        now - addedAt > 5_000_000 // 5000 ms grace
+        now - addedAt > Timing.NEVER_HEARD_GRACE
     } else {
-        now - lastRx > 10_000_000 // 10000 ms
+        now - lastRx > Timing.QUIET_AFTER
     }
 
     /** Allocate the next ping id and record its send time. */
@@ -101,7 +101,7 @@ class PathState(val path: Path, private val addedAt: Long) {
         val iterator = outstanding.entries.iterator()
         while (iterator.hasNext()) {
             val entry = iterator.next()
-            if (now - entry.value > 1_000_000) {
+            if (now - entry.value > Timing.PING_TIMEOUT) {
                 iterator.remove()
                 record(lost = true)
             }

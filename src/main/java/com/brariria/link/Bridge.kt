@@ -79,27 +79,27 @@ class Bridge(
      */
     fun isValidAwareProof(proof: ByteArray): Boolean {
         if (kinds and LinkKind.WIFI_AWARE.bit == 0) return false
-        if (proof.size < 8) return false
-        val head = proof.copyOf(8)
+        if (proof.size < Msg.PROOF_SIZE) return false
+        val head = proof.copyOf(Msg.PROOF_SIZE)
         // MessageDigest.isEqual needs equal lengths, so only 8-byte proofs can ever match.
         return proofs.any { MessageDigest.isEqual(it, head) }
     }
 
     /** A downstream-flow packet arrived over `path`: create slot / RELAY up. */
     fun onDownstream(path: Path, packet: ByteArray, now: Long) {
-        // Drops packets of kinds not granted, and any packet over 160 bytes.
-        if (path.kind.bit and kinds == 0 || packet.size > 160) return
+        // Drops packets of kinds not granted, and any packet over MAX_PACKET bytes.
+        if (path.kind.bit and kinds == 0 || packet.size > MAX_PACKET) return
         val kind = Wire.kind(packet)
         val isHello = when (kind) {
-            1 -> {
-                if (packet.size < 62) return   // truncated: nothing to do
+            Wire.KIND_HELLO -> {
+                if (packet.size < Wire.HELLO_HEADER + Crypto.TAG_SIZE) return   // truncated: nothing to do
                 // Bytes 2..9 must equal setId, so a HELLO only matches if setId is 8 bytes.
                 if (!packet.copyOfRange(2, 10).contentEquals(setId)) return
                 true
             }
-            2, 3 -> {
+            Wire.KIND_SEALED, Wire.KIND_SEALED_RELIABLE -> {
                 val c = try { Wire.parseSealedHeader(packet) } catch (e: MalformedPacket) { return }
-                if (c.dir != 0) return
+                if (c.dir != Wire.DIR_TO_HOST) return
                 false
             }
             else -> return // unknown kind: nothing to do
@@ -126,21 +126,21 @@ class Bridge(
         if (inner.isEmpty()) {
             // The host asks to close; honoured only once the client has been quiet for a
             // second, so an active path keeps its slot. The host is not told back.
-            if (now - slot.lastRx >= 1_000_000L) close(slot, now, tellHost = false)
+            if (now - slot.lastRx >= BUSY) close(slot, now, tellHost = false)
             return
         }
         when (Wire.kind(inner)) {
-            2, 3 -> {
-                if (inner.size > 160) return
+            Wire.KIND_SEALED, Wire.KIND_SEALED_RELIABLE -> {
+                if (inner.size > MAX_PACKET) return
                 val c = try { Wire.parseSealedHeader(inner) } catch (e: MalformedPacket) { return }
-                // Upstream accepts only dir 1, mirroring dir 0 downstream.
-                if (c.dir != 1) return
+                // Upstream accepts only packets to the joiner, mirroring those to the host downstream.
+                if (c.dir != Wire.DIR_TO_JOINER) return
             }
-            4 -> {
-                // Audio (kind 4) goes down only over fast paths, up to 1400 bytes.
-                if (!slot.path.kind.fast || inner.size > 1400) return
+            Wire.KIND_AUDIO -> {
+                // Audio goes down only over fast paths, up to MAX_AUDIO_PACKET bytes.
+                if (!slot.path.kind.fast || inner.size > MAX_AUDIO_PACKET) return
                 val a = try { Wire.parseAudioHeader(inner) } catch (e: MalformedPacket) { return }
-                if (a.dir != 1) return
+                if (a.dir != Wire.DIR_TO_JOINER) return
             }
             else -> return
         }
@@ -193,7 +193,7 @@ class Bridge(
     private fun close(s: Slot, now: Long, tellHost: Boolean) {
         byId.remove(s.id)
         byPath.remove(s.path)
-        resting.remove(s.id)     // mover para o fim
+        resting.remove(s.id)
         // Re-inserting puts the id last even if it was already resting.
         resting[s.id] = now
         // The empty relay is the close signal, the same one onUpstream accepts from the host.

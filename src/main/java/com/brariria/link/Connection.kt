@@ -7,8 +7,8 @@ class Connection(val keys: SessionKeys, private val isHost: Boolean) {
 
     private val sendKey = if (isHost) keys.toJoiner else keys.toHost
     private val recvKey = if (isHost) keys.toHost else keys.toJoiner
-    private val sendDir = if (isHost) 1 else 0
-    private val recvDir = if (isHost) 0 else 1
+    private val sendDir = if (isHost) Wire.DIR_TO_JOINER else Wire.DIR_TO_HOST
+    private val recvDir = if (isHost) Wire.DIR_TO_HOST else Wire.DIR_TO_JOINER
     val connId get() = keys.connId
 
     private var nextSeq = 1L
@@ -20,13 +20,13 @@ class Connection(val keys: SessionKeys, private val isHost: Boolean) {
 
     // Separate keys and replay window for audio, so audio never shares the
     // reliable sequence space.
-    private val audioSendKey = Crypto.hkdf(sendKey, AUDIO_SALT, AUDIO_INFO, 32)
+    private val audioSendKey = Crypto.hkdf(sendKey, AUDIO_SALT, AUDIO_INFO, Crypto.KEY_SIZE)
     /**
      * The audio and reliable spaces both build nonces from (dir, seq), with counters that each
      * start at 1. Deriving separate keys is what keeps the same nonce from ever being reused under
      * one key.
      */
-    private val audioRecvKey = Crypto.hkdf(recvKey, AUDIO_SALT, AUDIO_INFO, 32)
+    private val audioRecvKey = Crypto.hkdf(recvKey, AUDIO_SALT, AUDIO_INFO, Crypto.KEY_SIZE)
     private var nextAudioSeq = 1L
     private val audioWindow = ReplayWindow()
 
@@ -278,15 +278,15 @@ class Connection(val keys: SessionKeys, private val isHost: Boolean) {
      * block, or null.
      */
     fun receiveAudio(path: Path, packet: ByteArray): ByteArray? {
-        // Unlike receive, audio never adds a path. Packets from unknown paths and those over 1400
-        // bytes are dropped before parsing.
-        if (packet.size > 1400 || path !in paths) return null
+        // Unlike receive, audio never adds a path. Packets from unknown paths and those over
+        // MAX_AUDIO_PACKET bytes are dropped before parsing.
+        if (packet.size > MAX_AUDIO_PACKET || path !in paths) return null
         val h = try { Wire.parseAudioHeader(packet) } catch (_: MalformedPacket) { return null }
         if (h.dir != recvDir || h.connId != connId) return null
         // Drop a duplicate before decrypting it.
         if (audioWindow.seen(h.seq)) return null
         val block = Crypto.open(
-            audioRecvKey, Wire.nonce(h.dir, h.seq), packet.copyOfRange(0, 15), packet.copyOfRange(15, packet.size),
+            audioRecvKey, Wire.nonce(h.dir, h.seq), packet.copyOfRange(0, Wire.SEALED_HEADER), packet.copyOfRange(Wire.SEALED_HEADER, packet.size),
         ) ?: return null
         // The seq is marked only after authentication succeeds, so a forged packet cannot block
         // the genuine one.
@@ -299,7 +299,7 @@ class Connection(val keys: SessionKeys, private val isHost: Boolean) {
      * ciphertext.
      */
     private fun open(pkt: ByteArray, h: Wire.SealedHeader): ByteArray? =
-        Crypto.open(recvKey, Wire.nonce(h.dir, h.seq), pkt.copyOfRange(0, 15), pkt.copyOfRange(15, pkt.size))
+        Crypto.open(recvKey, Wire.nonce(h.dir, h.seq), pkt.copyOfRange(0, Wire.SEALED_HEADER), pkt.copyOfRange(Wire.SEALED_HEADER, pkt.size))
 
     // ── Protocol messages (common handling) ─────────────────
 

@@ -223,16 +223,15 @@ class HostEngine(
     /** Verifies and applies one inbound packet. */
     fun onPacket(path: Path, packet: ByteArray) = locked {
         val now = micros()
-        // Kind 5 is a relay frame.
-        if (Wire.kind(packet) == 5) onRelay(path, packet, now) else receive(path, packet, now)
+        if (Wire.kind(packet) == Wire.KIND_RELAY) onRelay(path, packet, now) else receive(path, packet, now)
     }
 
     private fun receive(path: Path, packet: ByteArray, now: Long) {
         // Relayed inner packets pass through here too, so this limit covers them as well.
-        if (packet.size > 160) return
+        if (packet.size > MAX_PACKET) return
         when (Wire.kind(packet)) {
-            1 -> onHello(path, packet, now)
-            2, 3 -> {
+            Wire.KIND_HELLO -> onHello(path, packet, now)
+            Wire.KIND_SEALED, Wire.KIND_SEALED_RELIABLE -> {
                 val header = try { Wire.parseSealedHeader(packet) } catch (e: MalformedPacket) { return }
                 val peer = peers[header.connId] ?: return
                 val msg = peer.conn.receive(path, packet, header, now)
@@ -356,7 +355,7 @@ class HostEngine(
     private fun onRelay(path: Path, packet: ByteArray, now: Long) {
         // A frame may be 5 bytes longer than receive accepts for its inner packet. A frame that
         // itself arrived over a relayed path is not unwrapped again, so relays do not nest.
-        if (packet.size > 165 || path is RelayPath) return
+        if (packet.size > MAX_PACKET + Wire.RELAY_HEADER || path is RelayPath) return
         val relay = try { Wire.parseRelay(packet) } catch (e: MalformedPacket) { return }
         // The frame must arrive on a path heard from a live bridging peer.
         val bridge = peers.values
@@ -375,8 +374,8 @@ class HostEngine(
         }
         when (Wire.kind(relay.inner)) {
             // A relayed hello needs no known connection, since it is what creates one.
-            1 -> receive(via, relay.inner, now)
-            2, 3 -> {
+            Wire.KIND_HELLO -> receive(via, relay.inner, now)
+            Wire.KIND_SEALED, Wire.KIND_SEALED_RELIABLE -> {
                 val header = try { Wire.parseSealedHeader(relay.inner) } catch (e: MalformedPacket) { return }
                 // Traffic for an unknown connection: tell the bridge to close the slot.
                 if (peers[header.connId] == null) { via.send(ByteArray(0)); return }
@@ -456,15 +455,15 @@ class HostEngine(
         // The two leading bytes, set id (2–9), joiner key (10–41) and tag (42–45) make 46 bytes,
         // authenticated as aad below. The rest is sealed, and at least 16 sealed bytes are
         // required.
-        if (packet.size < 62) return
+        if (packet.size < Wire.HELLO_HEADER + Crypto.TAG_SIZE) return
         expireTokens(now)
         // With no tokens no hello is considered at all, so after revokeInvites nobody new can
         // join.
         if (tokens.isEmpty()) return
         val reader = ByteReader(packet, 2)
-        if (!reader.bytes(8).contentEquals(setId)) return
-        val joinerKey = reader.bytes(32)
-        val tag = reader.bytes(4)
+        if (!reader.bytes(Invite.SET_ID_SIZE).contentEquals(setId)) return
+        val joinerKey = reader.bytes(Crypto.KEY_SIZE)
+        val tag = reader.bytes(Wire.HELLO_TAG)
         // The tag picks the token without attempting to open the packet once per token.
         val token = tokens.firstOrNull { Wire.helloTag(it.token, joinerKey).contentEquals(tag) } ?: return
         val identity = joinerKey.joinToString("") { "%02x".format(it) }
@@ -479,10 +478,10 @@ class HostEngine(
         if (helloBudget <= 0) return
         helloBudget--
         val secret = Crypto.agree(keyPair.privateKey, joinerKey) ?: return
-        val aad = packet.copyOfRange(0, 46)
-        val sealed = packet.copyOfRange(46, packet.size)
+        val aad = packet.copyOfRange(0, Wire.HELLO_HEADER)
+        val sealed = packet.copyOfRange(Wire.HELLO_HEADER, packet.size)
         val keys = SessionKeys.derive(secret, token.token, keyPair.publicKey, joinerKey)
-        val plaintext = Crypto.open(keys.toHost, Wire.nonce(0, 0L), aad, sealed) ?: return
+        val plaintext = Crypto.open(keys.toHost, Wire.nonce(Wire.DIR_TO_HOST, 0L), aad, sealed) ?: return
         val join = try { Msg.decode(plaintext) as? Msg.JoinRequest ?: return } catch (e: MalformedPacket) { return }
         // Connection id 0 marks the host's own inputs in input and releaseHolds, so a session
         // keyed 0 would be indistinguishable from the host. An id already in use is refused rather

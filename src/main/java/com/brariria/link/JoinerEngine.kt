@@ -95,16 +95,16 @@ class JoinerEngine(
         val keys = SessionKeys.derive(secret, invite.token, invite.hostKey, kp.publicKey)
         conn = Connection(keys, false)
         val header =
-            ByteWriter(46)
-                .u8(29)
-                .u8(1)
+            ByteWriter(Wire.HELLO_HEADER)
+                .u8(Wire.VERSION)
+                .u8(Wire.KIND_HELLO)
                 .bytes(invite.setId)
                 .bytes(kp.publicKey)
                 .bytes(Wire.helloTag(invite.token, kp.publicKey))
                 .toByteArray()
         val body = Msg.JoinRequest(surface, name).encode()
         // The header is bound in as associated data, and the hello always uses nonce (0, 0).
-        hello = header + Crypto.seal(keys.toHost, Wire.nonce(0, 0), header, body)
+        hello = header + Crypto.seal(keys.toHost, Wire.nonce(Wire.DIR_TO_HOST, 0), header, body)
     }
 
     // ----- outbound audio bridge. ----------------------------------------------------------------
@@ -152,21 +152,21 @@ class JoinerEngine(
         packet: ByteArray,
     ) = locked {
         when (Wire.kind(packet)) {
-            4 -> onAudio(path, packet)
-            5 -> {
+            Wire.KIND_AUDIO -> onAudio(path, packet)
+            Wire.KIND_RELAY -> {
                 // Relay upstream bridge packets only while bridging, and only from a path the
                 // host has been heard on.
-                if (packet.size <= 1405 &&
+                if (packet.size <= MAX_LINK_PACKET &&
                     bridge.kinds != 0 &&
                     conn.hasHeardOn(path)
                 ) {
                     bridge.onUpstream(packet, micros())
                 }
             }
-            2, 3 -> {
-                // Sealed control frames over 160 bytes are dropped before the header is even
-                // parsed.
-                if (packet.size > 160) return@locked
+            Wire.KIND_SEALED, Wire.KIND_SEALED_RELIABLE -> {
+                // Sealed control frames over MAX_PACKET bytes are dropped before the header is
+                // even parsed.
+                if (packet.size > MAX_PACKET) return@locked
                 val header = try {
                     Wire.parseSealedHeader(packet)
                 } catch (_: MalformedPacket) {

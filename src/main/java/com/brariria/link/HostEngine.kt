@@ -22,7 +22,7 @@ class HostEngine(
     givenSetId: ByteArray? = null,
 ) {
     /** The 8-byte identifier of this set. */
-    val setId: ByteArray = givenSetId?.copyOf()?.also { require(it.size == 8) } ?: random(8)
+    val setId: ByteArray = givenSetId?.copyOf()?.also { require(it.size == Invite.SET_ID_SIZE) } ?: random(Invite.SET_ID_SIZE)
 
     private val keyPair: Crypto.KeyPair = privateKey?.let { Crypto.keyPair(it) } ?: Crypto.generateKeyPair()
     // A copy, so callers cannot alter the held key.
@@ -128,7 +128,7 @@ class HostEngine(
     fun newInvite(role: Role? = null): Invite = locked {
         val now = micros()
         expireTokens(now)
-        val active = ActiveToken(random(16), now)
+        val active = ActiveToken(random(Invite.TOKEN_SIZE), now)
         tokens.add(active)
         // Over the cap, guest-issued tokens go first, then the oldest.
         while (tokens.size > 64) tokens.remove(tokens.firstOrNull { it.owner != null } ?: tokens.first())
@@ -157,7 +157,7 @@ class HostEngine(
         // added below, an issuer holds at most two unused tokens; used ones are not touched.
         if (held.size >= 2) tokens.removeAll(held.dropLast(1).toSet())
 
-        val active = ActiveToken(random(16), now, peerId)
+        val active = ActiveToken(random(Invite.TOKEN_SIZE), now, peerId)
         tokens.add(active)
         updateBridges(now)
         Invite(setId, hostKey, active.token, role, lanAddress)
@@ -167,7 +167,7 @@ class HostEngine(
     fun addInvites(tokens: List<ByteArray>) = locked {
         val now = micros()
         for (token in tokens) {
-            if (token.size != 16) continue
+            if (token.size != Invite.TOKEN_SIZE) continue
             if (this.tokens.none { it.token.contentEquals(token) })
                 this.tokens.add(ActiveToken(token.copyOf(), now))
         }
@@ -188,7 +188,7 @@ class HostEngine(
             if (!deck.isDeck) continue
             deckTracks[deck] = t
             // A wave longer than the detail bins is also shared as an overview.
-            if (t.wave.size > 96)
+            if (t.wave.size > Msg.MAX_WAVE)
                 shareNow(OverviewShare.channel(deck), OverviewShare.pack(t.serial and 0xffff, t.wave))
         }
         val snap = state.snapshot()
@@ -436,7 +436,7 @@ class HostEngine(
             ) {
                 peer.grantSent = peer.bridgeKinds
                 peer.proofsSent = payloads
-                peer.conn.send(Msg.BridgeGrant(peer.bridgeKinds, kinds, payloads), true, now, persistent = true, key = 66560)
+                peer.conn.send(Msg.BridgeGrant(peer.bridgeKinds, kinds, payloads), true, now, persistent = true, key = Bridge.RETRY_KEY)
             }
         }
     }
@@ -445,9 +445,9 @@ class HostEngine(
     private fun bridgeProofs(): List<ByteArray> {
         val recent = tokens.filter { it.usedBy == null }.sortedByDescending { it.createdAt }
         val lively = peers.values.filter { it.state in LIVE }.map { it.token }
-        // Each proof is cut to its first 8 bytes.
-        return (recent + lively).distinct().take(15).map {
-            Invite.awareProof(setId, it.token).copyOf(8)
+        // Each proof is cut to its first PROOF_SIZE bytes.
+        return (recent + lively).distinct().take(Msg.MAX_PROOFS).map {
+            Invite.awareProof(setId, it.token).copyOf(Msg.PROOF_SIZE)
         }
     }
 
@@ -486,7 +486,7 @@ class HostEngine(
         // Connection id 0 marks the host's own inputs in input and releaseHolds, so a session
         // keyed 0 would be indistinguishable from the host. An id already in use is refused rather
         // than replacing the live peer.
-        if (keys.connId == 0 || peers.containsKey(keys.connId)) return
+        if (keys.connId == HOST_ID || peers.containsKey(keys.connId)) return
         // The key is recorded only after the hello opened correctly, so a hello failing any
         // earlier check cannot block a key. Refused joiners are recorded too.
         seenJoinerKeys.add(identity)
@@ -566,7 +566,7 @@ class HostEngine(
     private fun shareNow(channel: Int, data: ByteArray) {
         // Channels run 0–255 and data is at most 4,194,304 bytes (4 MiB). The data is copied, so
         // later changes by the caller do not reach peers.
-        require(channel in 0 until 256 && data.size <= 4_194_304)
+        require(channel in 0 until 256 && data.size <= MAX_SHARE)
         // One counter for set-wide and per-peer shares means a version names exactly one share. A
         // pull for a version this peer is no longer told about is therefore ignored in sendChunks.
         shareVersion++
@@ -581,7 +581,7 @@ class HostEngine(
 
     /** Shares [data] with one peer alone, overriding the set's share of that channel for it. */
     fun shareTo(peerId: Int, channel: Int, data: ByteArray): Unit = locked {
-        require(channel in 0 until 256 && data.size <= 4_194_304)
+        require(channel in 0 until 256 && data.size <= MAX_SHARE)
         peers[peerId]?.takeIf { it.state in LIVE }?.also { peer ->
             shareVersion++
             val s = Shared(shareVersion, data.copyOf())
@@ -598,7 +598,7 @@ class HostEngine(
             reliable = true, now, persistent = true, key = DeckKeys.track(deck),
         )
         peer.conn.send(
-            Msg.DeckWave(deck, serial, squeezeWave(t.wave, 96)),
+            Msg.DeckWave(deck, serial, squeezeWave(t.wave, Msg.MAX_WAVE)),
             reliable = true, now, persistent = true, key = DeckKeys.wave(deck),
         )
         // The overview is not in this burst: it rides the share plane.
@@ -619,7 +619,7 @@ class HostEngine(
         val now = micros()
         for (peer in peers.values) if (peer.state in LIVE) sendDeckTrack(peer, deck, track, now)
         // The overview goes through the share plane.
-        if (track.wave.size > 96)
+        if (track.wave.size > Msg.MAX_WAVE)
             shareNow(OverviewShare.channel(deck), OverviewShare.pack(track.serial and 0xffff, track.wave))
     }
 
@@ -728,11 +728,11 @@ class HostEngine(
                 val id = Control.echo(Role.deck(ch), 0)
                 // From 0 means the host itself; value 0 releases the pad, applied and forwarded
                 // like any reliable input.
-                input(0, ReceivedEvent(id, 0f, now, now, LinkKind.LOCAL), true, now)
+                input(HOST_ID, ReceivedEvent(id, 0f, now, now, LinkKind.LOCAL), true, now)
             }
         }
         fxHolder?.takeIf { it.first == peerId }?.let { (_, pad) ->
-            input(0, ReceivedEvent(Control.id(Role.BEAT_FX, pad), 0f, now, now, LinkKind.LOCAL), true, now)
+            input(HOST_ID, ReceivedEvent(Control.id(Role.BEAT_FX, pad), 0f, now, now, LinkKind.LOCAL), true, now)
         }
     }
 
@@ -759,7 +759,7 @@ class HostEngine(
             if (Control.isInput(control) && value.isFinite() && !frozen) {
                 val now = micros()
                 // A host stamp later than now is pulled back to now.
-                input(0, ReceivedEvent(control, value, min(at ?: now, now), now, LinkKind.LOCAL), reliable, now)
+                input(HOST_ID, ReceivedEvent(control, value, min(at ?: now, now), now, LinkKind.LOCAL), reliable, now)
             }
         }
 
@@ -914,8 +914,8 @@ class HostEngine(
         val slice = (0 until due.toInt()).map {
             val id = keys[trickleNext++ % keys.size]; id to state[id]!!
         }
-        // Each Events message carries at most 19 values.
-        for (batch in slice.chunked(19)) {
+        // Each Events message carries at most MAX_EVENTS values.
+        for (batch in slice.chunked(Msg.MAX_EVENTS)) {
             val msg = Msg.Events(now, batch)
             for (peer in peers.values) if (peer.state == PeerState.CONNECTED) {
                 // Bulk: may be shed, as the same values come around again.

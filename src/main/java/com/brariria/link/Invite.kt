@@ -17,19 +17,19 @@ class Invite(
     init {
         // Sizes are fixed: set id 8 bytes, host key 32, token 16. Any other size throws here,
         // which parse turns into null.
-        require(setId.size == Invite.SET_ID_SIZE && hostKey.size == 32 && token.size == Invite.TOKEN_SIZE)
+        require(setId.size == SET_ID_SIZE && hostKey.size == Crypto.KEY_SIZE && token.size == TOKEN_SIZE)
     }
 
     /** SHA-256("tessera aware proof" || set_id || token) truncated to 16 bytes. */
-    fun awareProof(): ByteArray = Invite.awareProof(setId, token)
+    fun awareProof(): ByteArray = awareProof(setId, token)
 
     /** The https join link carrying every field of this invite in its fragment. */
     fun toUri(): String {
-        // The version goes first. parse rejects any value other than 29.
-        val sb = StringBuilder(Invite.BASE).append("#v=").append(29)
-        sb.append("&s=").append(Invite.b64(setId))
-        sb.append("&k=").append(Invite.b64(hostKey))
-        sb.append("&t=").append(Invite.b64(token))
+        // The version goes first. parse rejects any other value.
+        val sb = StringBuilder(BASE).append("#v=").append(Wire.VERSION)
+        sb.append("&s=").append(b64(setId))
+        sb.append("&k=").append(b64(hostKey))
+        sb.append("&t=").append(b64(token))
         role?.let { sb.append("&r=").append(it.wire) }
         lanAddress?.let { sb.append("&a=").append(it) }
         return sb.toString()
@@ -66,7 +66,7 @@ class Invite(
                     val eq = part.indexOf('=')
                     if (eq <= 0) null else Pair(part.substring(0, eq), part.substring(eq + 1))
                 }.toMap()
-                if (params["v"] != "29") return null
+                if (params["v"] != Wire.VERSION.toString()) return null
                 // A non-numeric or unmapped role code rejects the whole invite.
                 val role = params["r"]?.let { Role.fromWire(it.toInt()) ?: return null }
                 // A malformed address is dropped rather than failing the invite.

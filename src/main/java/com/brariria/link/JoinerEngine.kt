@@ -289,7 +289,7 @@ class JoinerEngine(
 
     private fun onShareHead(msg: Msg.ShareHead) {
         // Bound each file's size and the total held in flight across channels.
-        if (msg.size !in 0..4_194_304) return
+        if (msg.size !in 0..MAX_SHARE) return
         // Compared against the version in flight, or else the last one finished. An equal or older
         // head is ignored, and a newer one replaces an unfinished transfer on the same channel.
         val version = incoming[msg.channel]?.version ?: shared[msg.channel]
@@ -433,7 +433,7 @@ class JoinerEngine(
     }
 
     private fun sendOffer(now: Long) {
-        conn.send(Msg.BridgeOffer(bridgeOffer, bridgeAlways), true, now, key = 66560)
+        conn.send(Msg.BridgeOffer(bridgeOffer, bridgeAlways), true, now, key = Bridge.RETRY_KEY)
     }
 
     private fun bridgeChanged() {

@@ -335,8 +335,8 @@ object Control {
     if (!section.isDeck) return false
     val code = code(id)
     return code == PLAY || code == CUE || code == JOG_TOUCH || code == SYNC
-        || code in HOT_CUE until HOT_CUE + 8
-        || code in HOT_CUE_CLEAR until HOT_CUE_CLEAR + 8
+        || code in HOT_CUE until HOT_CUE + HOT_CUES
+        || code in HOT_CUE_CLEAR until HOT_CUE_CLEAR + HOT_CUES
         || isLoopPad(code)
         || isBorrow(code) || isGiveBack(code)
   }
@@ -382,8 +382,8 @@ object Control {
     Role.DECK_A, Role.DECK_B, Role.DECK_C, Role.DECK_D -> when (code(id)) {
       PLAY, CUE, JOG, JOG_BEND, JOG_TOUCH, JOG_PRESS, TEMPO, TEMPO_RANGE, PAD_MODE, LOOP_RANGE,
       KEY_SHIFT, SYNC, SEEK -> true
-      else -> code(id) in HOT_CUE until HOT_CUE + 8
-          || code(id) in HOT_CUE_CLEAR until HOT_CUE_CLEAR + 8
+      else -> code(id) in HOT_CUE until HOT_CUE + HOT_CUES
+          || code(id) in HOT_CUE_CLEAR until HOT_CUE_CLEAR + HOT_CUES
           || isLoopPad(code(id))
           || isBorrow(code(id)) || isGiveBack(code(id))
           || code(id) in COPY_ON until COPY_ON + MAX_STEMS
@@ -393,9 +393,8 @@ object Control {
       CROSSFADER, MAIN_LEVEL, AUTO_GAIN, in XF_ASSIGN until XF_ASSIGN + 4 -> true
       else -> {
         val offset = channelOffset(code(id))
-        // Offsets 0 to 6 cover VOLUME through GAIN. AUTO (7) is left out because trackGain writes
-        // it.
-        offset in 0 until 7
+        // VOLUME through GAIN. AUTO is left out because trackGain writes it.
+        offset in VOLUME until AUTO
             || isStem(offset)
             || isStemLevel(code(id))
             || echoOffset(code(id)) >= 0
@@ -581,8 +580,8 @@ object Control {
         code in STEM_LOAD until STEM_LOAD + MAX_STEMS ->
           "Stem ${code - STEM_LOAD + 1} loading"
         // 'A' plus the index, so code 0x13 is "Hot cue D".
-        code in HOT_CUE until HOT_CUE + 8 -> "Hot cue ${'A' + (code - HOT_CUE)}"
-        code in HOT_CUE_CLEAR until HOT_CUE_CLEAR + 8 ->
+        code in HOT_CUE until HOT_CUE + HOT_CUES -> "Hot cue ${'A' + (code - HOT_CUE)}"
+        code in HOT_CUE_CLEAR until HOT_CUE_CLEAR + HOT_CUES ->
           "Clear hot cue ${'A' + (code - HOT_CUE_CLEAR)}"
         code in HOT_CUE_AT until HOT_CUE_AT + HOT_CUES ->
           "Hot cue ${'A' + (code - HOT_CUE_AT)} at"

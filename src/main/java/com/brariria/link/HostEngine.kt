@@ -725,7 +725,7 @@ class HostEngine(
     private fun releaseHolds(peerId: Int, now: Long) {
         for (ch in echoHolders.indices) {
             if (echoHolders[ch] == peerId) {
-                val id = Control.echo(Role.deck(ch), 0)
+                val id = Control.echo(Role.deck(ch), Control.ECHO_ON)
                 // From 0 means the host itself; value 0 releases the pad, applied and forwarded
                 // like any reliable input.
                 input(HOST_ID, ReceivedEvent(id, 0f, now, now, LinkKind.LOCAL), true, now)
@@ -771,13 +771,13 @@ class HostEngine(
         if (frozen) return
         var ev = raw.copy(value = Control.clamp(raw.control, raw.value))
         val code = Control.code(ev.control)
-        if (Control.section(ev.control) == Role.MIXER && Control.echoOffset(code) == 0) {
+        if (Control.section(ev.control) == Role.MIXER && Control.echoOffset(code) == Control.ECHO_ON) {
             val channel = Control.echoChannel(code)
-            // Only a hold (2) records the holder. Any other value on this control clears it, so
-            // releaseHolds acts only for a connection still holding the pad.
-            echoHolders[channel] = if (ev.value == 2f) from else null
-            // 2 marks a hold; it applies as plain 1.
-            if (ev.value == 2f) ev = ev.copy(value = 1f)
+            // Only a hold (ECHO_HELD) records the holder. Any other value on this control clears it,
+            // so releaseHolds acts only for a connection still holding the pad.
+            echoHolders[channel] = if (ev.value == Control.ECHO_HELD) from else null
+            // ECHO_HELD marks a hold; it applies as plain 1.
+            if (ev.value == Control.ECHO_HELD) ev = ev.copy(value = 1f)
         }
         if (Control.section(ev.control) == Role.BEAT_FX && Control.isFxPad(code)) {
             val pad = code

@@ -560,11 +560,11 @@ class JoinerEngine(
             if (hostState.isSettable(control)) {
                 // Hold the value the host will clamp it to.
                 val clamped = Control.clamp(control, value)
-                // Mixer controls without an echo offset are capped at 1.
+                // An echo switch is held as plain on, since the host applies a hold as 1.
                 val mastered =
                     if (
                         Control.section(control) == Role.MIXER &&
-                        Control.echoOffset(Control.code(control)) == 0
+                        Control.echoOffset(Control.code(control)) == Control.ECHO_ON
                     ) {
                         clamped.coerceAtMost(1f)
                     } else {

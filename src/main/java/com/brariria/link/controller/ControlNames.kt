@@ -22,47 +22,47 @@ internal object ControlNames {
 
     /** A deck's controls, the same codes on every deck. */
     private val deck: Map<String, Entry> = mapOf(
-        "play" to Entry(1),
-        "cue" to Entry(2),
-        "jog" to Entry(3),
-        "jogTouch" to Entry(4),
-        "jogBend" to Entry(8),
-        "tempo" to Entry(5),
-        "tempoRange" to Entry(10),
-        "sync" to Entry(6),
-        "seek" to Entry(7),
-        "keyShift" to Entry(9),
-        "hotCue" to Entry(16, 8),
-        "hotCueClear" to Entry(24, 8),
-        "loopPad" to Entry(32, Control.LOOP_BEATS.size),
-        "borrow" to Entry(40, 8),
-        "giveBack" to Entry(48, 8),
-        "copyOn" to Entry(104, 8),
-        "playing" to Entry(64),
-        "syncOn" to Entry(65),
-        "stems" to Entry(66),
-        "hotCueAt" to Entry(80, 8),
-        "loop" to Entry(88),
-        "loopStart" to Entry(89),
-        "borrowed" to Entry(96, 8),
-        "stemLoad" to Entry(72, 8),
+        "play" to Entry(Control.PLAY),
+        "cue" to Entry(Control.CUE),
+        "jog" to Entry(Control.JOG),
+        "jogTouch" to Entry(Control.JOG_TOUCH),
+        "jogBend" to Entry(Control.JOG_BEND),
+        "tempo" to Entry(Control.TEMPO),
+        "tempoRange" to Entry(Control.TEMPO_RANGE),
+        "sync" to Entry(Control.SYNC),
+        "seek" to Entry(Control.SEEK),
+        "keyShift" to Entry(Control.KEY_SHIFT),
+        "hotCue" to Entry(Control.HOT_CUE, Control.HOT_CUES),
+        "hotCueClear" to Entry(Control.HOT_CUE_CLEAR, Control.HOT_CUES),
+        "loopPad" to Entry(Control.LOOP_PAD, Control.LOOP_BEATS.size),
+        "borrow" to Entry(Control.BORROW, Control.MAX_STEMS),
+        "giveBack" to Entry(Control.GIVE_BACK, Control.MAX_STEMS),
+        "copyOn" to Entry(Control.COPY_ON, Control.MAX_STEMS),
+        "playing" to Entry(Control.PLAYING),
+        "syncOn" to Entry(Control.SYNC_ON),
+        "stems" to Entry(Control.STEMS),
+        "hotCueAt" to Entry(Control.HOT_CUE_AT, Control.HOT_CUES),
+        "loop" to Entry(Control.LOOP),
+        "loopStart" to Entry(Control.LOOP_START),
+        "borrowed" to Entry(Control.BORROWED, Control.MAX_STEMS),
+        "stemLoad" to Entry(Control.STEM_LOAD, Control.MAX_STEMS),
     )
 
     /** The mixer's own controls. */
     private val mixer: Map<String, Entry> = mapOf(
-        "crossfader" to Entry(1),
-        "mainLevel" to Entry(4),
+        "crossfader" to Entry(Control.CROSSFADER),
+        "mainLevel" to Entry(Control.MAIN_LEVEL),
     )
 
     /** A channel's controls, offset by the deck's channel base. */
     private val channel: Map<String, Entry> = mapOf(
-        "volume" to Entry(0),
-        "eqHigh" to Entry(1),
-        "eqMid" to Entry(2),
-        "eqLow" to Entry(3),
-        "filter" to Entry(4),
-        "cueOn" to Entry(5),
-        "stem" to Entry(8, 8),
+        "volume" to Entry(Control.VOLUME),
+        "eqHigh" to Entry(Control.EQ_HIGH),
+        "eqMid" to Entry(Control.EQ_MID),
+        "eqLow" to Entry(Control.EQ_LOW),
+        "filter" to Entry(Control.FILTER),
+        "cueOn" to Entry(Control.CUE_ON),
+        "stem" to Entry(Control.STEM, Control.MAX_STEMS),
     )
 
     /** A control id from its name and, where the entry has one, the member it means. */
@@ -75,7 +75,7 @@ internal object ControlNames {
         val (role, entry) = when {
             // mixer.<control>, the mixer's own
             parts.size == 2 && parts[0] == "mixer" ->
-                Role.MIXER to mixer[parts[1]]?.let { Entry(it.code, it.size) }
+                Role.MIXER to mixer[parts[1]]
             // mixer.<deck>.<channel>, so the controller picks a channel the way it picks a deck
             parts.size == 3 && parts[0] == "mixer" -> {
                 // Channel entries are relative to the deck's channel base, so "mixer.B.eqLow"

@@ -193,8 +193,8 @@ class ControllerSession(
             if (state[id] == value) continue
             state[id] = value
 
-            // Control 11 of a deck is its shared pad mode: follow it.
-            val deck = Control.section(id)?.takeIf { it in DECKS && Control.code(id) == 11 }
+            // A deck's PAD_MODE control is its shared pad mode: follow it.
+            val deck = Control.section(id)?.takeIf { it in DECKS && Control.code(id) == Control.PAD_MODE }
             deck?.let { shared(it)?.let { current -> modes[deck] = current } }
 
             val pickup = pickups[id] ?: continue
@@ -257,11 +257,11 @@ class ControllerSession(
     fun padMode(deck: Role): String? = modes[deck]
 
     /**
-     * The pad mode the deck's shared mode control (11) names in [state], or
+     * The pad mode the deck's shared mode control (PAD_MODE) names in [state], or
      * null when it names none of [SHARED_MODES].
      */
     private fun shared(deck: Role): String? =
-        state[Control.id(deck, 11)]?.toInt()?.let(SHARED_MODES::getOrNull)
+        state[Control.id(deck, Control.PAD_MODE)]?.toInt()?.let(SHARED_MODES::getOrNull)
 
     /**
      * The bindings that answer a message on this key. Bindings without a pad
@@ -459,7 +459,7 @@ class ControllerSession(
                 loopPad(a.deck, a.beats))
 
             is InputAction.LoopPad -> pressComputed(pressed, k, events, at,
-                Control.id(a.deck, Control.loopPad(a.index, shortLoops(a.deck) != a.other).first.toInt()))
+                Control.id(a.deck, Control.loopPad(a.index, shortLoops(a.deck) != a.other).first))
 
             is InputAction.LoopHalve -> pressComputed(pressed, k, events, at,
                 loopLength(a.deck)?.let { held -> loopPad(a.deck, Control.LOOP_LENGTHS.lastOrNull { it < held }) })
@@ -474,7 +474,7 @@ class ControllerSession(
                 firmware[a.deck] = a.mode
                 modes[a.deck] = a.mode
                 // Tell the engine the shared mode as well, when it is one of them.
-                val control = Control.id(a.deck, 11)
+                val control = Control.id(a.deck, Control.PAD_MODE)
                 // Only the shared modes reach the engine, and only when they change its value.
                 SHARED_MODES.indexOf(a.mode).takeIf { it >= 0 && state[control] != it.toFloat() }?.let {
                     state[control] = it.toFloat()
@@ -493,7 +493,7 @@ class ControllerSession(
                 if (echoDeck != was) {
                     // Both decks' levels get a fresh, unengaged pickup that starts from the knob's
                     // last position, so a crossing can be detected on the first move.
-                    for (deck in DECKS) pickups[Control.echo(deck, 2)] = Pickup(engaged = false, lastPhysical = echoKnob)
+                    for (deck in DECKS) pickups[Control.echo(deck, Control.ECHO_LEVEL)] = Pickup(engaged = false, lastPhysical = echoKnob)
                     midi += leds()
                 }
             }
@@ -502,7 +502,7 @@ class ControllerSession(
                 // A deck named by the button becomes the echo deck; without
                 // one, only a chosen deck A is kept.
                 echoDeck = a.deck ?: echoDeck?.takeIf { it == Role.DECK_A }
-                val ons = echoDecks().map { Control.echo(it, 0) }
+                val ons = echoDecks().map { Control.echo(it, Control.ECHO_ON) }
                 // If Echo is on at any reached deck, all reached decks are switched off, otherwise
                 // all are switched on.
                 val value = if (ons.any { (state[it] ?: 0f) >= 0.5f }) 0f else 1f
@@ -515,7 +515,7 @@ class ControllerSession(
 
             InputAction.EchoOff -> if (pressed) {
                 for (deck in DECKS) {
-                    val on = Control.echo(deck, 0)
+                    val on = Control.echo(deck, Control.ECHO_ON)
                     state[on] = 0f
                     send(events, at, on, 0f, reliable = true)
                 }
@@ -524,9 +524,9 @@ class ControllerSession(
 
             is InputAction.EchoLength -> if (pressed) {
                 for (deck in echoDecks()) {
-                    val length = Control.echo(deck, 1)
-                    // A length the engine has not reported counts as 4.
-                    val next = Control.clamp(length, (state[length] ?: 4f) + a.delta)
+                    val length = Control.echo(deck, Control.ECHO_LENGTH)
+                    // A length the engine has not reported counts as ECHO_START_LENGTH.
+                    val next = Control.clamp(length, (state[length] ?: Control.ECHO_START_LENGTH.toFloat()) + a.delta)
                     state[length] = next
                     send(events, at, length, next, reliable = true)
                 }
@@ -536,7 +536,7 @@ class ControllerSession(
                 val value = raw.toFloat() / max
                 echoKnob = value
                 // Every level the knob reaches follows it, picked up against the first.
-                val levels = echoDecks().map { Control.echo(it, 2) }
+                val levels = echoDecks().map { Control.echo(it, Control.ECHO_LEVEL) }
                 // Pickup is judged against the first reached level only, and its state is kept
                 // under that control's id. The other levels follow once it engages.
                 val carry = InputAction.Fader(levels.first(), 0f, 1f, centre = false, pickup = true)
@@ -587,17 +587,17 @@ class ControllerSession(
     /** The decks an Echo action reaches: the one the Channel chose, or both. */
     private fun echoDecks(): List<Role> = echoDeck?.let(::listOf) ?: DECKS
 
-    /** The deck's current loop length (control 88), when it is positive. */
+    /** The deck's current loop length (LOOP), when it is positive. */
     private fun loopLength(deck: Role): Float? =
-        state[Control.id(deck, 88)]?.takeIf { it > 0f }
+        state[Control.id(deck, Control.LOOP)]?.takeIf { it > 0f }
 
     /** The control of the deck's loop pad for [beats], or null when there is none. */
     private fun loopPad(deck: Role, beats: Float?): Int? =
         beats?.let(Control::loopPadFor)?.let { Control.id(deck, it) }
 
-    /** Whether the deck's short loops control (13) is on. */
+    /** Whether the deck's short loops control (LOOP_RANGE) is on. */
     private fun shortLoops(deck: Role): Boolean =
-        state[Control.id(deck, 13)] == 1f
+        state[Control.id(deck, Control.LOOP_RANGE)] == 1f
 
     private fun ticks(raw: Int, encoding: Encoding): Int = when (encoding) {
         Encoding.OFFSET64 -> raw - 64
@@ -631,10 +631,10 @@ class ControllerSession(
                 is LedTest.Equals -> state[t.control] == t.value
                 is LedTest.Mode -> modes[t.deck] == t.mode
                 // Lit when Echo is on at any deck it reaches.
-                LedTest.Echo -> echoDecks().any { (state[Control.echo(it, 0)] ?: 0f) >= 0.5f }
+                LedTest.Echo -> echoDecks().any { (state[Control.echo(it, Control.ECHO_ON)] ?: 0f) >= 0.5f }
                 // Lit on the pad whose length the loop has.
                 is LedTest.LoopPad ->
-                    state[Control.id(t.deck, 88)] ==
+                    state[Control.id(t.deck, Control.LOOP)] ==
                         Control.loopPad(t.index, shortLoops(t.deck) != t.other).second
             }
             // A lit value wins. A later target's off never overwrites an on for the same note, but
@@ -695,7 +695,7 @@ class ControllerSession(
     private companion object {
         val DECKS = listOf(Role.DECK_A, Role.DECK_B)
         /**
-         * A mode's index here is the value of control 11.
+         * A mode's index here is the value of the deck's PAD_MODE control.
          */
         val SHARED_MODES = listOf("hotCue", "beatLoop")
 

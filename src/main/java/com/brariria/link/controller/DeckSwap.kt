@@ -17,9 +17,8 @@ fun swapDecks(id: Int): Int {
     return when {
         // A deck section keeps its code; only the section moves to the other pair.
         section.isDeck -> Control.id(swap(section), code)
-        // FX deck codes start at 20
         section == Role.BEAT_FX ->
-            if (Control.isFxDeck(code)) Control.fxDeck(swap(Role.deck(code - 20))) else id
+            if (Control.isFxDeck(code)) Control.fxDeck(swap(Role.deck(code - Control.FX_DECK))) else id
         // Other sections besides the mixer are returned unchanged.
         section != Role.MIXER -> id
         else -> {
@@ -32,10 +31,9 @@ fun swapDecks(id: Int): Int {
                     // A negative offset means the code is not an echo code. Otherwise the same
                     // offset moves to the swapped deck.
                     offset >= 0 -> Control.echo(swap(Role.deck(Control.echoChannel(code))), offset)
-                    // stem level codes start at 64; the remainder is the stem within its group of eight
-                    Control.isStemLevel(code) -> Control.id(Role.MIXER, Control.stemLevel(swap(Control.stemLevelDeck(code)), (code - 64) % 8))
-                    // crossfader assign codes start at 8
-                    Control.isXfAssign(code) -> Control.id(Role.MIXER, Control.xfAssign(swap(Role.deck(code - 8))))
+                    // The remainder is the stem within its deck's group.
+                    Control.isStemLevel(code) -> Control.id(Role.MIXER, Control.stemLevel(swap(Control.stemLevelDeck(code)), (code - Control.STEM_LEVEL) % Control.MAX_STEMS))
+                    Control.isXfAssign(code) -> Control.id(Role.MIXER, Control.xfAssign(swap(Role.deck(code - Control.XF_ASSIGN))))
                     else -> id
                 }
             }

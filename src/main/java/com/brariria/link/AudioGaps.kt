@@ -73,7 +73,7 @@ class AudioGaps {
         // The newest SETTLE blocks are never asked for, since they may still arrive.
         val last = top - SETTLE
         // the oldest block that still plays at least IN_TIME after hostNow, counted back from the newest one
-        val inTime = top - (topPlayAt - hostNow - IN_TIME) / 5_000
+        val inTime = top - (topPlayAt - hostNow - IN_TIME) / AUDIO_BLOCK_MICROS
         var b = max(start, max(inTime, top - SLOTS + 1))   // nothing older than the reassembly window
         var first = -1L
         var mask = 0L

@@ -49,8 +49,8 @@ object CalText {
         val p = text.split(',', limit = 5)
         if (p.size != 5) return null
         val run = p[0].toIntOrNull() ?: return null
-        val slot = p[1].toIntOrNull()?.takeIf { it in 0..7 } ?: return null
-        val trim = p[2].toIntOrNull()?.takeIf { it in -300_000..300_000 } ?: return null
+        val slot = p[1].toIntOrNull()?.takeIf { it in 0 until Chirp.MAX_SLOTS } ?: return null
+        val trim = p[2].toIntOrNull()?.takeIf { it in -Calibration.MAX_TRIM..Calibration.MAX_TRIM } ?: return null
         val slack = p[3].toIntOrNull()?.takeIf { it in -MAX_SLACK_MS..MAX_SLACK_MS } ?: return null
         return Slot(run, slot, trim, p[4], slack)
     }
@@ -66,9 +66,9 @@ object CalText {
         for (e in body.split(',')) {
             val c = e.indexOf(':')
             if (c < 0) return null
-            val slot = e.substring(0, c).toIntOrNull()?.takeIf { it in 0..7 } ?: return null
+            val slot = e.substring(0, c).toIntOrNull()?.takeIf { it in 0 until Chirp.MAX_SLOTS } ?: return null
             val trim = e.substring(c + 1).toIntOrNull()
-                ?.takeIf { it in -300_000..300_000 } ?: return null
+                ?.takeIf { it in -Calibration.MAX_TRIM..Calibration.MAX_TRIM } ?: return null
             // If a slot appears twice, the later trim wins.
             m[slot] = trim
         }
@@ -77,21 +77,21 @@ object CalText {
 
     /** A rendered PLAN: run-tagged, with the count of slots still left.
      *  Wire shape: `run,due,slots,left[,spacing]`.  The 5th field is
-     *  the slot gap—absent means the stock 24000. */
+     *  the slot gap—absent means the stock [Chirp.SPACING]. */
     data class Plan(val run: Int, val due: Long, val slots: Int, val left: Int = 0,
                     val spacing: Int? = null) {
         fun text() = "$run,$due,$slots,$left${spacing?.let { ",$it" } ?: ""}"
-        val gap: Int get() = spacing ?: 24000
+        val gap: Int get() = spacing ?: Chirp.SPACING
     }
     fun parsePlan(text: String): Plan? {
         val p = text.split(',')
         if (p.size != 4 && p.size != 5) return null
         val run = p[0].toIntOrNull() ?: return null
         val due = p[1].toLongOrNull() ?: return null
-        val slots = p[2].toIntOrNull()?.takeIf { it in 0..8 } ?: return null
+        val slots = p[2].toIntOrNull()?.takeIf { it in 0..Chirp.MAX_SLOTS } ?: return null
         val left = p[3].toIntOrNull()?.takeIf { it >= 0 } ?: return null
         val spacing = if (p.size == 5)
-            p[4].toIntOrNull()?.takeIf { it in 0..24000 } ?: return null else null
+            p[4].toIntOrNull()?.takeIf { it in 0..Chirp.SPACING } ?: return null else null
         return Plan(run, due, slots, left, spacing)
     }
 
@@ -105,20 +105,20 @@ object CalText {
         fun text() = "$run,$base,$count,$start,$sig${spacing?.let { ",$it" } ?: ""}"
         fun matches(outs: List<Output>) =
             sig == if (spacing == null) sig(outs) else namesSig(outs)
-        val gap: Int get() = spacing ?: 24000
+        val gap: Int get() = spacing ?: Chirp.SPACING
     }
     fun parsePlay(text: String): Play? {
         val p = text.split(',')
         if (p.size != 5 && p.size != 6) return null
         val run = p[0].toIntOrNull() ?: return null
-        val base = p[1].toIntOrNull()?.takeIf { it in 0..7 } ?: return null
-        // The upper bound 8 - base keeps base+count-1 at most 7. For example, base 5 allows count
-        // 1..3.
-        val count = p[2].toIntOrNull()?.takeIf { it in 1..8 - base } ?: return null
+        val base = p[1].toIntOrNull()?.takeIf { it in 0 until Chirp.MAX_SLOTS } ?: return null
+        // The upper bound MAX_SLOTS - base keeps base+count-1 at most 7. For example, base 5 allows
+        // count 1..3.
+        val count = p[2].toIntOrNull()?.takeIf { it in 1..Chirp.MAX_SLOTS - base } ?: return null
         val start = p[3].toLongOrNull()?.takeIf { it >= 0 } ?: return null
         val psig = p[4].toIntOrNull() ?: return null
         val spacing = if (p.size == 6)
-            p[5].toIntOrNull()?.takeIf { it in 0..24000 } ?: return null else null
+            p[5].toIntOrNull()?.takeIf { it in 0..Chirp.SPACING } ?: return null else null
         return Play(run, base, count, start, psig, spacing)
     }
 
@@ -149,14 +149,14 @@ object CalText {
     fun parseOutputs(text: String): List<Output>? {
         if (text.isEmpty()) return emptyList()
         val lines = text.split('\n')
-        if (lines.size > 4) return null // more records than MAX_OUTPUTS
+        if (lines.size > MAX_OUTPUTS) return null
         val out = ArrayList<Output>(lines.size)
         for (l in lines) {
             // The limit of 3 keeps spaces inside the name. A record with an empty name still
             // splits into 3 parts.
             val p = l.split(' ', limit = 3)
             if (p.size != 3) return null
-            val trim = p[0].toIntOrNull()?.takeIf { it in -300_000..300_000 } ?: return null
+            val trim = p[0].toIntOrNull()?.takeIf { it in -Calibration.MAX_TRIM..Calibration.MAX_TRIM } ?: return null
             val slack = p[1].toIntOrNull()?.takeIf { it in -MAX_SLACK_MS..MAX_SLACK_MS } ?: return null
             out.add(Output(trim, p[2], slack))
         }

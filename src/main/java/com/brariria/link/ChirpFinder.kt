@@ -10,14 +10,14 @@ import kotlin.math.sqrt
  * Locates seeded 12000-sample chirps in a recording by band-limited, partly whitened
  * cross-correlation; offsets are in frames at rate.
  */
-class ChirpFinder(private val rate: Int = 48000) {
+class ChirpFinder(private val rate: Int = AUDIO_RATE) {
 
     data class Hit(val frames: Double, val quality: Double)
 
     fun find(
         rec: FloatArray, first: Double, slots: Int, run: Int,
         trims: List<Int> = List(slots) { 0 },
-        spacing: Int = 24000,
+        spacing: Int = Chirp.SPACING,
         earlyMs: Int = EARLY, lateMs: Int = LATE
     ): List<Hit?> = List(slots) { k ->
         findOne(
@@ -32,18 +32,18 @@ class ChirpFinder(private val rate: Int = 48000) {
         val from = max(0, (due + shift - early).toInt())
         // The search window spans early before to late after the expected start, plus one chirp
         // length, clipped to the recording.
-        val to = min(rec.size, (due + shift + late).toInt() + 12000)
+        val to = min(rec.size, (due + shift + late).toInt() + Chirp.FRAMES)
         val len = to - from
-        val lags = len - 12000 + 1
+        val lags = len - Chirp.FRAMES + 1
         // Fewer than rate/20 lags (2400 at 48000 Hz) yields no hit.
         if (lags < rate / 20) return null
 
-        // Power-of-two size at least len + 12000 keeps the circular correlation from wrapping onto
+        // Power-of-two size at least len + FRAMES keeps the circular correlation from wrapping onto
         // real lags; len 60000 gives 131072.
-        val n = generateSequence(1) { it shl 1 }.first { it >= len + 12000 }
+        val n = generateSequence(1) { it shl 1 }.first { it >= len + Chirp.FRAMES }
         val xr = DoubleArray(n).also { for (i in 0 until len) it[i] = rec[from + i].toDouble() }
         val xi = DoubleArray(n)
-        val cr = DoubleArray(n).also { for (i in 0 until 12000) it[i] = Chirp.sample(seed, i).toDouble() }
+        val cr = DoubleArray(n).also { for (i in 0 until Chirp.FRAMES) it[i] = Chirp.sample(seed, i).toDouble() }
         val ci = DoubleArray(n)
         Fft.transform(xr, xi, false)
         Fft.transform(cr, ci, false)

@@ -9,7 +9,7 @@ import kotlin.math.abs
 class CalRounds(trims: List<Int>) {
     val slots = trims.size
     val before = trims.toList()
-    private val now = trims.toMutableList()
+    private val current = trims.toMutableList()
     private val bare: List<ArrayList<Long>> = List(slots) { ArrayList() }
 
     var rounds = 0
@@ -18,7 +18,7 @@ class CalRounds(trims: List<Int>) {
     var spread: Long? = null
         private set
 
-    val trims: List<Int> get() = now
+    val trims: List<Int> get() = current
     val heardAny get() = bare.count { it.isNotEmpty() }
     fun wasHeard(k: Int) = bare[k].isNotEmpty()
 
@@ -34,7 +34,7 @@ class CalRounds(trims: List<Int>) {
             if (h != null) {
                 // Trim and slack are removed so that estimates taken under different trims stay
                 // comparable. Negative slack counts as zero.
-                bare[k].add(h - now[k] - maxOf(0, slack[k]))
+                bare[k].add(h - current[k] - maxOf(0, slack[k]))
                 // Drops the oldest first, so only the most recent KEEP rounds shape the estimate.
                 while (bare[k].size > KEEP) bare[k].removeAt(0)
             }
@@ -61,7 +61,7 @@ class CalRounds(trims: List<Int>) {
     }
 
     /** Expected detection time of one slot's chirp: its estimate plus the current trim and non-negative slack. */
-    fun expected(k: Int, slack: Int): Long? = estimate(k)?.let { it + now[k] + maxOf(0, slack) }
+    fun expected(k: Int, slack: Int): Long? = estimate(k)?.let { it + current[k] + maxOf(0, slack) }
 
     /**
      * Solve new trims from the expected detection times, round them to whole milliseconds, apply them and
@@ -69,14 +69,14 @@ class CalRounds(trims: List<Int>) {
      */
     fun solve(slack: List<Int>): Map<Int, Int> {
         val heard = List(slots) { expected(it, slack[it]) }
-        val solved = Calibration.solve(now, heard, slack)
+        val solved = Calibration.solve(current, heard, slack)
         val out = linkedMapOf<Int, Int>()
         solved.forEachIndexed { k, v ->
             if (v != null) {
                 // Rounds half up to whole milliseconds. floorDiv keeps negatives right: 1500 gives
                 // 2000, -1500 gives -1000, and -1501 gives -2000.
                 val ms = (Math.floorDiv(v + 500, 1000)).toInt() * 1000
-                now[k] = ms
+                current[k] = ms
                 out[k] = ms
             }
         }

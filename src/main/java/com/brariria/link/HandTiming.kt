@@ -1,7 +1,6 @@
 package com.brariria.link
 
 import kotlin.math.roundToLong
-import kotlin.ranges.coerceIn
 
 /**
  * Smooths the measured lateness (µs) and turns it into an extra delay for

@@ -360,8 +360,7 @@ class JoinerEngine(
         // A first event can precede JoinResult; receiving it proves acceptance.
         if (state == JoinState.CONNECTING || state == JoinState.JOINING) accepted(now)
         // order.admit decides which values reach the listener; it may yield none, one or several.
-        for (i in order.admit(control, conn.lastSeq, value)) {
-            val current = i.toFloat()
+        for (current in order.admit(control, conn.lastSeq, value)) {
             val received =
                 ReceivedEvent(
                     control,

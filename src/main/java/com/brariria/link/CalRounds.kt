@@ -75,7 +75,7 @@ class CalRounds(trims: List<Int>) {
             if (v != null) {
                 // Rounds half up to whole milliseconds. floorDiv keeps negatives right: 1500 gives
                 // 2000, -1500 gives -1000, and -1501 gives -2000.
-                val ms = (Math.floorDiv(v + 500, 1000)).toInt() * 1000
+                val ms = Math.floorDiv(v + 500, 1000) * 1000
                 current[k] = ms
                 out[k] = ms
             }

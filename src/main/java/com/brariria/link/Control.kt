@@ -489,10 +489,10 @@ object Control {
     val assign = mixerValue(values, xfAssign(deck), startSide(deck))
     // True when the crossfader sits fully at the far end from the deck's side. For example, assign
     // -1 with the fader at 1 gives -1 and cuts the deck. An assign of 0 never cuts it.
-    val audible = assign != 0f && xf * assign <= -1f
+    val cut = assign != 0f && xf * assign <= -1f
     // An unwritten volume or main level counts as 1, and an unwritten crossfader as 0, the center.
     return mixerValue(values, ch + VOLUME, 1f) > 0f
-        && !audible
+        && !cut
         && mixerValue(values, MAIN_LEVEL, 1f) > 0f
   }
 

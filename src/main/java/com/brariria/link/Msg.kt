@@ -156,9 +156,8 @@ sealed class Msg {
     /** Level meters, one byte per channel. */
     class Meters(val levels: Levels) : Msg() {
         override fun write(w: ByteWriter) {
-            val m = levels
             // This order must match the Levels argument order in decode.
-            w.u8(T_METERS).u8(m.a).u8(m.b).u8(m.c).u8(m.d).u8(m.mainL).u8(m.mainR)
+            w.u8(T_METERS).u8(levels.a).u8(levels.b).u8(levels.c).u8(levels.d).u8(levels.mainL).u8(levels.mainR)
         }
     }
 

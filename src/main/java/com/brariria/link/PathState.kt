@@ -131,15 +131,12 @@ class PathState(val path: Path, private val addedAt: Long) {
     /** A snapshot of this path as [LinkInfo]. */
     fun info(now: Long, totalFirsts: Long): LinkInfo {
         val lost = min(resultCount, results.size)
-        val kind = path.kind
-        val up = up(now)
         val rttMilliseconds = if (rtt < 0) null else (rtt / 1000.0).toFloat()
         val jitterMilliseconds = if (rtt < 0) null else (jitter / 1000.0).toFloat()
         // Integer percent, truncated: 1 lost of 3 gives 33.
         val loss = if (lost == 0) null else ((0 until lost).count { results[it] } * 100 / lost)
         val lagMilliseconds = if (lag < 0) null else (lag / 1000.0).toFloat()
         val share = if (totalFirsts == 0L) 0f else firstArrivals.toFloat() / totalFirsts
-        val via = path.via
-        return LinkInfo(kind, up, rttMilliseconds, jitterMilliseconds, loss, lagMilliseconds, share, via)
+        return LinkInfo(path.kind, up(now), rttMilliseconds, jitterMilliseconds, loss, lagMilliseconds, share, path.via)
     }
 }

@@ -69,9 +69,8 @@ internal object Wire {
         if (r.u8() != VERSION) throw MalformedPacket("version")
         val kind = r.u8()
         if (kind != KIND_SEALED && kind != KIND_SEALED_RELIABLE) throw MalformedPacket("kind")
-        // At least 16 bytes must follow the 15-byte header, so the smallest packet accepted here
-        // is 31 bytes.
-        if (packet.size < SEALED_HEADER + 16) throw MalformedPacket("short")
+        // At least a tag must follow the header, so the smallest packet accepted here is 31 bytes.
+        if (packet.size < SEALED_HEADER + Crypto.TAG_SIZE) throw MalformedPacket("short")
         // Kotlin evaluates arguments left to right, so these reads follow the wire order.
         // Reordering the arguments would misread the fields.
         return SealedHeader(kind == KIND_SEALED_RELIABLE, r.i32(), r.u8(), r.i64())
@@ -81,7 +80,7 @@ internal object Wire {
         ByteWriter(SEALED_HEADER).u8(VERSION).u8(KIND_AUDIO).i32(connId).u8(dir).i64(seq).toByteArray()
 
     fun parseAudioHeader(packet: ByteArray): SealedHeader {
-        if (packet.size < SEALED_HEADER + 16) throw MalformedPacket("short")
+        if (packet.size < SEALED_HEADER + Crypto.TAG_SIZE) throw MalformedPacket("short")
         val r = ByteReader(packet)
         if (r.u8() != VERSION || r.u8() != KIND_AUDIO) throw MalformedPacket("kind")
         return SealedHeader(false, r.i32(), r.u8(), r.i64())

@@ -44,7 +44,6 @@ class Bridge(
     fun activeKinds(now: Long): Int {
         var k = 0
         for (s in byId.values) {
-            // 3_000_000 is three seconds, taking 1_000_000 as one second.
             if (s.answered && now - s.lastRx < 3_000_000L) k = k or s.path.kind.bit
         }
         return k

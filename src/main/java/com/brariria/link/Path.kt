@@ -4,9 +4,7 @@ package com.brariria.link
  * One medium's connection toward one peer.
  */
 interface Path {
-    /**
-     * A path is direct unless it overrides via, which defaults to null.
-     */
+    /** The medium this path runs over. */
     val kind: LinkKind
 
     /** Send one packet over this path; returns whether it was sent. */

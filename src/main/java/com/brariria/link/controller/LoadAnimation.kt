@@ -2,7 +2,5 @@ package com.brariria.link.controller
 
 import com.brariria.link.Role
 
-/**
- * Not a data class, so instances compare by identity only.
- */
+/** Bytes sent to the controller when a track loads on [deck]. */
 class LoadAnimation(val deck: Role, val bytes: ByteArray)

@@ -2,7 +2,5 @@ package com.brariria.link.controller
 
 import com.brariria.link.Role
 
-/**
- * Not a data class, so equality ignores field values entirely.
- */
+/** A controller meter showing [deck]'s level, sent on [status] and [data1] with values up to [max]. */
 class MeterOut(val deck: Role, val status: Int, val data1: Int, val max: Int)

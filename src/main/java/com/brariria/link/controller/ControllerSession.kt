@@ -596,8 +596,7 @@ class ControllerSession(
         beats?.let(Control::loopPadFor)?.let { Control.id(deck, it) }
 
     /** Whether the deck's short loops control (LOOP_RANGE) is on. */
-    private fun shortLoops(deck: Role): Boolean =
-        state[Control.id(deck, Control.LOOP_RANGE)] == 1f
+    private fun shortLoops(deck: Role): Boolean = Control.shortLoops(deck, state)
 
     private fun ticks(raw: Int, encoding: Encoding): Int = when (encoding) {
         Encoding.OFFSET64 -> raw - 64
